@@ -44,7 +44,7 @@ public final class BridgeStatus {
         mq.put("consumers", new JSONArray(
             consumers == null ? new ArrayList<String>() : consumers.queues()));
         st.put("messaging", mq);
-        st.put("business", BridgeBusiness.json());
+        st.put("business", new JSONObject(BridgeBusiness.json().toString()));
         st.put("relay", RelayPresenceLink.statusText());
 
         // Products the bridge knows, with the version and prefix of each.
