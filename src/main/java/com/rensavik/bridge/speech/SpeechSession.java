@@ -52,47 +52,6 @@ final class SpeechSession {
 
     private SessionSettings cfg = SessionSettings.defaults();
 
-    /** One parallel recognizer per enabled language. */
-    private static final class Lane {
-        final String lang;
-        Recognizer rec;
-        String key = "";                 // language + grammar fingerprint of the requested recognizer
-        List<String> words;              // in-grammar words of the requested recognizer
-        int known;                       // grammar words that are in the model vocabulary
-        List<String> oov;                // grammar words NOT in the vocabulary (won't be heard)
-        Recognizer pending;
-        String lastPartial = "";
-
-        Lane(String lang) { this.lang = lang; }
-
-        /** Accepts a newly built recognizer, applying it now if idle. */
-        void offer(Recognizer r, boolean idleNow) {
-            if (idleNow) {
-                if (rec != null) rec.close();
-                rec = r;
-            } else {
-                if (pending != null) pending.close();
-                pending = r;
-            }
-        }
-
-        /** Promotes a pending recognizer at the next utterance boundary. */
-        void swap() {
-            if (pending != null) {
-                if (rec != null) rec.close();
-                rec = pending;
-                pending = null;
-            }
-        }
-
-        void close() {
-            if (rec != null) rec.close();
-            rec = null;
-            if (pending != null) pending.close();
-            pending = null;
-        }
-    }
-
     private final List<Lane> lanes = new ArrayList<>();
 
     // Audio pipeline

@@ -21,7 +21,7 @@ final class VoskText {
     }
 
     private static Function fn(String name) {
-        return NativeLibrary.getInstance("libvosk").getFunction(name);
+        return NativeLibrary.getInstance(com.sun.jna.Platform.isWindows() ? "libvosk" : "vosk").getFunction(name);
     }
 
     /**
