@@ -174,6 +174,8 @@ final class SpeechSession {
 
     void close() {
         // Teardown is queued behind pending work. After shutdown() further submits are rejected.
+        // The caller counts the session closed only once the worker is done, so a release cannot
+        // free the models under audio still being processed.
         worker.submit(() -> {
             for (Lane l : lanes) l.close();
             lanes.clear();
@@ -181,6 +183,11 @@ final class SpeechSession {
             if (dn != null) { dn.close(); dn = null; }
         });
         worker.shutdown();
+        try {
+            worker.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- control ----------------------------------------------------------
