@@ -10,7 +10,7 @@ import java.util.Properties;
 /**
  * Bridge configuration, loaded from {@code bridge.properties} (classpath, then working
  * directory). Some values can be overridden with system properties
- * ({@code -Dclosebee.bridge.port=13991}, {@code -Dclosebee.<key>}).
+ * ({@code -Drensavik.bridge.port=13991}, {@code -Drensavik.<key>}).
  */
 public final class BridgeConfig {
 

@@ -146,8 +146,8 @@ public class PrintSocket {
                 if (p == null) {
                     on.put("status", "nodefault");
                 } else {
-                    on.put("status", p.getAttributes().get(PrinterIsAcceptingJobs.class) != null
-                            ? "online" : "offline");
+                    on.put("status", PrinterIsAcceptingJobs.ACCEPTING_JOBS.equals(
+                            p.getAttributes().get(PrinterIsAcceptingJobs.class)) ? "online" : "offline");
                     on.put("printer", p.getName());
                 }
                 Replies.result(session, uid, on);
