@@ -85,12 +85,17 @@ public final class WsClient implements AutoCloseable {
 
     /** The next message with no uid (a pushed event) whose {@code event} is {@code name}. */
     public JSONObject event(String name, long timeoutMs) throws Exception {
+        return pushed("event", name, timeoutMs);
+    }
+
+    /** The next message with no uid whose {@code field} is {@code name} (an api.call's is {@code action}). */
+    public JSONObject pushed(String field, String name, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         java.util.List<JSONObject> others = new java.util.ArrayList<>();
         try {
             while (System.currentTimeMillis() < end) {
                 JSONObject m = inbox.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                if (m != null && name.equals(m.optString("event", null))) {
+                if (m != null && name.equals(m.optString(field, null))) {
                     return m;
                 }
                 if (m != null) {
