@@ -174,6 +174,10 @@ class ApiMessagingTest {
                 assertEquals("bad", bad.getJSONObject("headers").getString("X-Message-Id"));
                 assertEquals(String.valueOf(attempt), bad.getJSONObject("headers").getString("X-Attempt"));
             }
+            // The next message is delivered only once the fifth rejection settled "bad".
+            channel.basicPublish("", queue, new AMQP.BasicProperties.Builder().messageId("after").build(),
+                "after".getBytes(StandardCharsets.UTF_8));
+            assertEquals("after", answer(peer, 200).getJSONObject("headers").getString("X-Message-Id"));
         }
         // The peer's socket closed, so its consumer goes; an unacked message would be back in the queue.
         AMQP.Queue.DeclareOk state = channel.queueDeclarePassive(queue);
@@ -182,7 +186,9 @@ class ApiMessagingTest {
             state = channel.queueDeclarePassive(queue);
         }
         assertEquals(0, state.getConsumerCount());
-        assertEquals(0, state.getMessageCount());
+        for (GetResponse left; (left = channel.basicGet(queue, true)) != null; ) {
+            assertEquals("after", left.getProps().getMessageId());
+        }
         channel.queueDelete(queue);
     }
 

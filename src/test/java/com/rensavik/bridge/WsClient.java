@@ -4,11 +4,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.codehaus.jettison.json.JSONObject;
 
@@ -65,22 +68,7 @@ public final class WsClient implements AutoCloseable {
         JSONObject msg = new JSONObject().put("uid", uid).put("action", action)
             .put("params", params == null ? new JSONObject() : params);
         ws.sendText(msg.toString(), true).get(10, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + timeoutMs;
-        java.util.List<JSONObject> others = new java.util.ArrayList<>();
-        try {
-            while (System.currentTimeMillis() < end) {
-                JSONObject m = inbox.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                if (m != null && m.has("uid") && m.optInt("uid", -1) == uid) {
-                    return m;
-                }
-                if (m != null) {
-                    others.add(m);
-                }
-            }
-        } finally {
-            inbox.addAll(others);
-        }
-        throw new AssertionError("No reply to " + action + " within " + timeoutMs + " ms");
+        return next(m -> m.has("uid") && m.optInt("uid", -1) == uid, timeoutMs, "reply to " + action);
     }
 
     /** The next message with no uid (a pushed event) whose {@code event} is {@code name}. */
@@ -90,12 +78,17 @@ public final class WsClient implements AutoCloseable {
 
     /** The next message with no uid whose {@code field} is {@code name} (an api.call's is {@code action}). */
     public JSONObject pushed(String field, String name, long timeoutMs) throws Exception {
+        return next(m -> name.equals(m.optString(field, null)), timeoutMs, name + " message");
+    }
+
+    /** The next message that {@code wanted} accepts; the others stay in the inbox. */
+    private JSONObject next(Predicate<JSONObject> wanted, long timeoutMs, String what) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        java.util.List<JSONObject> others = new java.util.ArrayList<>();
+        List<JSONObject> others = new ArrayList<>();
         try {
             while (System.currentTimeMillis() < end) {
                 JSONObject m = inbox.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                if (m != null && name.equals(m.optString(field, null))) {
+                if (m != null && wanted.test(m)) {
                     return m;
                 }
                 if (m != null) {
@@ -105,7 +98,7 @@ public final class WsClient implements AutoCloseable {
         } finally {
             inbox.addAll(others);
         }
-        throw new AssertionError("No " + name + " event within " + timeoutMs + " ms");
+        throw new AssertionError("No " + what + " within " + timeoutMs + " ms");
     }
 
     /** Sends raw binary data (PCM frames on /speech). */
