@@ -1,3 +1,4 @@
+// Stand-in for the jaco MP3 player library, which no registry serves (see the class comment).
 package jaco.mp3.player;
 
 import java.io.BufferedInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the picture upload endpoint (see the class comment); not part of the bridge.
 package com.rensavik.stubs.images;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * shows twice) and answers {@code {"url":"http://<host>/pictures/<n>-<name>"}}, the address the
  * picture is then served at by {@code GET /pictures/<file>}.
  *
- * <p>Usage: {@code java -cp target/classes com.rensavik.stubs.images.UploadReceiver <port> <folder>}
+ * <p>Usage: {@code java -cp target/rensavik-bridge.jar:target/lib/* com.rensavik.stubs.images.UploadReceiver <port> <folder>}
  * (listens on 127.0.0.1 only).
  */
 public final class UploadReceiver {

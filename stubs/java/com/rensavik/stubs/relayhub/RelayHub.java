@@ -1,3 +1,4 @@
+// Stand-in for the relay interchange server (see the class comment); not part of the bridge.
 package com.rensavik.stubs.relayhub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
