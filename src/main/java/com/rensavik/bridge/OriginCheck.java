@@ -40,7 +40,8 @@ public class OriginCheck extends ServerEndpointConfig.Configurator {
         return false;
     }
 
-    private static Pattern toPattern(String rule) {
+    /** The rule as a pattern of lowercase text, where {@code *} stands for any run of host characters. */
+    public static Pattern toPattern(String rule) {
         StringBuilder sb = new StringBuilder();
         for (char c : rule.toLowerCase().toCharArray()) {
             if (c == '*') {

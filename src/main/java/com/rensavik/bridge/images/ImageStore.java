@@ -2,6 +2,7 @@ package com.rensavik.bridge.images;
 
 import com.rensavik.bridge.BridgeBusiness;
 import com.rensavik.bridge.BridgeConfig;
+import com.rensavik.bridge.OriginCheck;
 
 import java.io.File;
 import java.net.URI;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.slf4j.Logger;
@@ -310,12 +310,7 @@ public final class ImageStore
 		}
 		for ( String rule : BridgeConfig.imagesResolveHosts() )
 		{
-			StringBuilder sb = new StringBuilder();
-			for ( char c : rule.toLowerCase().toCharArray() )
-			{
-				sb.append( c == '*' ? "[a-z0-9.-]*" : Pattern.quote( String.valueOf( c ) ) );
-			}
-			if ( Pattern.matches( sb.toString(), host.toLowerCase() ) )
+			if ( OriginCheck.toPattern( rule ).matcher( host.toLowerCase() ).matches() )
 			{
 				return true;
 			}
