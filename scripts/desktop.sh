@@ -1,7 +1,8 @@
 # A desktop for the tray, pop-ups and the app window, sourced by scripts/test.sh or by a person
 # (`. scripts/desktop.sh`): Xvfb on DISPLAY :99 with a system tray (trayer), a D-Bus
-# session, and stubs/browser/record-url.sh as the default browser for http and https. Starts only
-# what is not running yet, and exports what Java's tray and Desktop.browse need.
+# session, stubs/browser/record-url.sh as the default browser for http and https, and a null ALSA
+# output as the sound card. Starts only what is not running yet, and exports what Java's tray,
+# Desktop.browse and Java Sound need.
 DESK_ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
 DESK="$DESK_ROOT/target/stubs/desktop"
 mkdir -p "$DESK/share/applications" "$DESK/config"
@@ -23,6 +24,9 @@ if ! desk_alive "$DESK/trayer.pid"; then
   sleep 1
 fi
 export XDG_DATA_HOME="$DESK/share" XDG_CONFIG_HOME="$DESK/config"
+# No sound card here: ALSA (read from $XDG_CONFIG_HOME/alsa/asoundrc) plays into a null device.
+mkdir -p "$XDG_CONFIG_HOME/alsa"
+printf 'pcm.!default {\n  type null\n}\n' >"$XDG_CONFIG_HOME/alsa/asoundrc"
 export RENSAVIK_BROWSER_LOG="${RENSAVIK_BROWSER_LOG:-$DESK_ROOT/target/stubs/browser/opened.txt}"
 cat >"$XDG_DATA_HOME/applications/rensavik-record-browser.desktop" <<DESKTOP
 [Desktop Entry]

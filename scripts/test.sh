@@ -9,7 +9,8 @@ OUT="$ROOT/target/stubs"
 mkdir -p "$OUT"
 
 # --- Debian packages -------------------------------------------------------------------------
-PKGS="cups cups-client cups-bsd xvfb trayer espeak-ng sox libgtk-3-0 gvfs gvfs-backends dbus dbus-x11 xdg-utils"
+PKGS="cups cups-client cups-bsd xvfb trayer espeak-ng sox libgtk-3-0 gvfs gvfs-backends dbus dbus-x11 xdg-utils libasound2
+  fonts-thai-tlwg"
 missing=""
 for p in $PKGS; do
   dpkg-query -W -f='${Status}' "$p" 2>/dev/null | grep -q "ok installed" || missing="$missing $p"
