@@ -77,6 +77,8 @@ public final class RelayPresenceLink {
     private volatile boolean downLogged;
     /** Bumped whenever the state changes. */
     private volatile int changes;
+    /** Set by close(); a poll tick that was already under way then opens nothing. */
+    private boolean closed;
 
     public RelayPresenceLink(String url, Supplier<String> keys, Factory factory,
             String fallbackApp, String skip, String aliases) {
@@ -144,7 +146,7 @@ public final class RelayPresenceLink {
 
     /** One pacing tick: open the link when a key appears, close it when the key goes away. */
     public synchronized void poll() {
-        if (!enabled()) {
+        if (!enabled() || closed) {
             return;
         }
         String key = keys.get();
@@ -227,6 +229,7 @@ public final class RelayPresenceLink {
     public synchronized void close() {
         closeLink();
         linkedKey = "";
+        closed = true;
     }
 
     public int changes() {
@@ -286,7 +289,8 @@ public final class RelayPresenceLink {
 
     public static synchronized void stopShared() {
         if (timer != null) {
-            // The timer is stopped first so no tick can reopen the link after it is closed.
+            // The timer is stopped first so no later tick runs; a tick already under way finds the
+            // link closed and opens nothing.
             timer.shutdownNow();
             timer = null;
         }

@@ -520,6 +520,7 @@ public final class InterchangeClient implements Closeable {
 
         void writeLoop() {
             long lastCheck = System.currentTimeMillis();
+            long lastPing = lastCheck;
             try {
                 while (!dead) {
                     Out out = queue.poll(tickMs, TimeUnit.MILLISECONDS);
@@ -547,10 +548,14 @@ public final class InterchangeClient implements Closeable {
                         conn.close();
                         return;
                     }
-                    if (now - lastTx >= heartbeatMs) {
-                        // Opcode 9: ping.
+                    // Opcode 9: ping, when nothing was sent or nothing received for a heartbeat,
+                    // at most once a heartbeat. Frames the app sends keep lastTx fresh, so only
+                    // the ping's pong keeps lastRx fresh while the relay sends nothing else.
+                    if (now - lastPing >= heartbeatMs
+                            && (now - lastTx >= heartbeatMs || now - lastRx >= heartbeatMs)) {
                         conn.sendFrame(9, new byte[0]);
                         lastTx = now;
+                        lastPing = now;
                     }
                     // Any inbound frame refreshes lastRx, pongs included. With the default 25 s
                     // heartbeat, 75 s of silence drops the socket.

@@ -66,7 +66,34 @@ class InterchangeClientTest {
         }
     }
 
+    @Test
+    void appFramesInsideTheHeartbeatStillGetPingsSoAQuietHubKeepsTheLink() throws Exception {
+        int port = freePort();
+        Server hub = RelayHub.start(port);
+        InterchangeClient a = builder(port, InterchangeClient.Role.HUB, "a", 4096)
+                .heartbeatMs(300).tickMs(10).build();
+        try {
+            a.start();
+            await("a welcome");
+            // A hub alone in its room hears nothing back but pongs; three heartbeats without one
+            // drop the link as silent.
+            for (int i = 0; i < 15; i++) {
+                assertEquals(InterchangeClient.Result.SENT, a.send(Map.of("type", "note", "n", i)));
+                Thread.sleep(100);
+            }
+            assertEquals(null, events.poll(), "no disconnect");
+            assertTrue(a.connected());
+        } finally {
+            a.close();
+            hub.stop();
+        }
+    }
+
     private InterchangeClient client(int port, InterchangeClient.Role role, String id, int maxFrameBytes) {
+        return builder(port, role, id, maxFrameBytes).build();
+    }
+
+    private InterchangeClient.Builder builder(int port, InterchangeClient.Role role, String id, int maxFrameBytes) {
         return InterchangeClient.builder().url("ws://127.0.0.1:" + port + "/interchange").app("shopdesk")
                 .role(role).client(id).licence(() -> "h.c.s").backoff(50, 200).maxFrameBytes(maxFrameBytes)
                 .listener(new Listener() {
@@ -89,7 +116,7 @@ class InterchangeClientTest {
                     public void onRelayError(String code, String detail, String req) {
                         events.add(id + " error " + code);
                     }
-                }).build();
+                });
     }
 
     /** Skips events until one starting with {@code want} arrives; one client's events come in order. */
