@@ -148,10 +148,9 @@ public final class SpeechEngine {
 
     /** A session closed. Runs a release that was deferred while sessions were open. */
     static void sessionClosed() {
-        // The count is clamped back to zero, so an unmatched close cannot leave it negative and
-        // block soft releases forever.
-        if (SESSIONS.decrementAndGet() <= 0) {
-            SESSIONS.set(0);
+        // The count is clamped at zero in the same atomic step, so an unmatched close cannot leave
+        // it negative and block soft releases forever, and a session opened meanwhile still counts.
+        if (SESSIONS.updateAndGet(n -> Math.max(0, n - 1)) == 0) {
             lastSessionEnd = System.currentTimeMillis();
             // A soft release requested while sessions were open fires now.
             if (releaseWhenIdle) release(false);

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.websocket.Session;
@@ -249,17 +250,31 @@ final class SpeechSession {
                     // Keep using the current recognizer; the new one is offered to the
                     // lane once built, if the lane still wants it.
                     Lane fl = lane;
-                    f.thenAccept(got -> worker.submit(() -> {
-                        // Between submitting the build and getting it back, a later config may
-                        // have changed this lane's grammar or removed the lane. In that case the
-                        // new recognizer is stale and is closed rather than offered.
-                        if (k.equals(fl.key) && lanes.contains(fl)) {
-                            // Idle means no utterance is in progress and push-to-talk is not held.
-                            // Otherwise the recognizer is parked as pending and promoted by swap()
-                            // at the next utterance boundary.
-                            fl.offer(got, !inSpeech && !ptt);
-                        } else got.close();
-                    }));
+                    f.whenComplete((got, err) -> {
+                        try {
+                            worker.submit(() -> {
+                                // A failed build is reported; the lane keeps its recognizer and
+                                // forgets the failed grammar's key, so a later config with it
+                                // builds again. Between submitting the build and getting it back,
+                                // a later config may have changed this lane's grammar or removed
+                                // the lane. In that case the new recognizer is stale and is closed
+                                // rather than offered.
+                                if (err != null) {
+                                    if (k.equals(fl.key)) fl.key = null;
+                                    event("warning", jo("message", "Recognizer for " + fl.lang
+                                            + " could not be built: " + err.getMessage()));
+                                } else if (k.equals(fl.key) && lanes.contains(fl)) {
+                                    // Idle means no utterance is in progress and push-to-talk is not
+                                    // held. Otherwise the recognizer is parked as pending and
+                                    // promoted by swap() at the next utterance boundary.
+                                    fl.offer(got, !inSpeech && !ptt);
+                                } else got.close();
+                            });
+                        } catch (RejectedExecutionException closed) {
+                            // The session closed before the build came back; nothing will use it.
+                            if (got != null) got.close();
+                        }
+                    });
                     li.put("swap", "background");
                     anyBackground = true;
                 } else {
