@@ -10,6 +10,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 import com.rensavik.bridge.messaging.AgentStreams;
+import com.rensavik.bridge.messaging.StreamPublisher;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,9 +19,13 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -208,5 +213,40 @@ class ApiMessagingTest {
         assertTrue(bodies.contains(entry), bodies.toString());
         assertTrue(bodies.stream().anyMatch(b -> b.contains("BridgeBusiness - Bridge active for business [Stream shop "
             + RUN + "]")), bodies.toString());
+    }
+
+    @Test
+    void closeWhileTheChannelOpensClosesItAndDiscardsTheQueuedMessages() throws Exception {
+        CountDownLatch opening = new CountDownLatch(1);
+        CountDownLatch open = new CountDownLatch(1);
+        List<String> published = new CopyOnWriteArrayList<>();
+        AtomicBoolean channelClosed = new AtomicBoolean();
+        StreamPublisher publisher = new StreamPublisher(() -> {
+            opening.countDown();
+            // A broker connect does not give way to an interrupt.
+            while (open.getCount() > 0) {
+                Thread.onSpinWait();
+            }
+            return new StreamPublisher.Sink() {
+                @Override
+                public void publish(String exchange, String routingKey, byte[] body, Map<String, Object> headers) {
+                    published.add(routingKey);
+                }
+
+                @Override
+                public void close() {
+                    channelClosed.set(true);
+                }
+            };
+        }, System::currentTimeMillis, 30_000);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(publisher.publish(null, "t." + i, "body", null).queued);
+        }
+        assertTrue(opening.await(10, TimeUnit.SECONDS));
+        publisher.close();
+        open.countDown();
+        assertTrue(publisher.awaitIdle(5_000));
+        assertTrue(channelClosed.get());
+        assertEquals(List.of(), published);
     }
 }

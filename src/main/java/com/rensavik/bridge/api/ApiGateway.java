@@ -246,8 +246,8 @@ public final class ApiGateway {
     private static List<Long> agentIds(List<long[]> agents) {
         List<Long> ids = new ArrayList<>();
         for (long[] a : agents) {
-            // Only the first element of each pair, the company id, is collected, so lists that
-            // differ only in agent ids compare as equal.
+            // Only the first element of each pair, the agent id (aid), is collected, so lists that
+            // differ only in company ids (oid) compare as equal.
             ids.add(a[0]);
         }
         return ids;

@@ -19,6 +19,7 @@ public final class BluetoothPrinters {
     // the device name. The MAC lets the listing tell a paired device from a port with none behind it.
     private static final String SCRIPT = String.join(" ",
             "$ErrorActionPreference='SilentlyContinue';",
+            "[Console]::OutputEncoding = New-Object System.Text.UTF8Encoding $false;",
             "$all = Get-CimInstance Win32_PnPEntity;",
             "$bt = $all | Where-Object { $_.PNPDeviceID -like 'BTHENUM\\DEV_*' };",
             "$out = foreach ($p in ($all | Where-Object { $_.Name -match '\\((COM\\d+)\\)' })) {",

@@ -4,6 +4,7 @@ import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -306,6 +307,11 @@ public final class StreamPublisher {
                 return;
             }
             synchronized (lock) {
+                // close() ran while the channel was opening: it is closed, not kept or used.
+                if (closed) {
+                    s.close();
+                    return;
+                }
                 sink = s;
                 if (!online) {
                     online = true;
@@ -387,10 +393,13 @@ public final class StreamPublisher {
             old = sink;
             sink = null;
             online = false;
-            // The interrupt wakes a worker blocked in take, which then exits.
+            // The interrupt wakes a worker blocked in take, which then exits. Messages still
+            // queued are discarded here, so they no longer count as in flight for awaitIdle.
             if (worker != null) {
                 worker.interrupt();
             }
+            inFlight -= queue.drainTo(new ArrayList<>());
+            lock.notifyAll();
         }
         if (old != null) {
             old.close();

@@ -26,6 +26,7 @@ public final class ReceiptPrinter {
 
     private static final String PRINTERS_SCRIPT = String.join(" ", new String[]{
             "$ErrorActionPreference='SilentlyContinue';",
+            "[Console]::OutputEncoding = New-Object System.Text.UTF8Encoding $false;",
             "$p = Get-Printer | Select-Object Name, PortName, DriverName, Type;",
             "@($p) | ConvertTo-Json -Compress"
     });

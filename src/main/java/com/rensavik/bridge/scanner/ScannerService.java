@@ -216,7 +216,8 @@ public final class ScannerService {
           @Override
           public void onState(String p, String state, String error) {
             if ("reading".equals(state)) opened.set(true);
-            lastState.set(state);
+            // The probe's stop reports off last; that is not a state the probe saw while waiting.
+            if (!"off".equals(state)) lastState.set(state);
             if (error != null) {
               lastError.set(error);
               // A port that never opened ends the wait early.
