@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15 API gateway, J16 product queue consumers, J17 streams, against the RabbitMQ broker on
+ * The API gateway, the product queue consumers and the streams, against the RabbitMQ broker on
  * 127.0.0.1:5672 (guest/guest) that scripts/test.sh makes sure is running.
  */
 class ApiMessagingTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10 (Bluetooth) and J14 (barcode scanner). Both talk to Windows (PowerShell, kernel32); here the
+ * Bluetooth and the barcode scanner. Both talk to Windows (PowerShell, kernel32); here the
  * code takes its other branch, as written.
  */
 class BluetoothAndScanTest {

@@ -8,7 +8,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J2 (the server starts and answers), J3 (the Origin rule) and J5 (bridge status). */
+/** The server starts and answers, the Origin rule and the bridge status. */
 class BridgeServerTest {
 
     @BeforeAll

@@ -32,7 +32,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J20: the secure listener on port+9 and the renewal of its certificate while a key is held. */
+/** The secure listener on port+9 and the renewal of its certificate while a key is held. */
 class BridgeTlsTest {
 
     private static final char[] PASS = "KEYSTORE_PASSWORD".toCharArray();

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 (the desktop program), J12 (notify, sound, app.open) and J13 (the tray click), on the desktop
+ * The desktop program, notify, sound and app.open, and the tray click, on the desktop
  * that scripts/desktop.sh starts: Xvfb with a tray and the stand-in browser, which appends each
  * address it opens to the file named by RENSAVIK_BROWSER_LOG.
  */
@@ -53,7 +53,7 @@ class DesktopTest {
     @Test
     void bridgeAppInstallsTrayOpensAppAndASecondStartOnlyOpensIt() throws Exception {
         Path dir = Files.createTempDirectory("bridge-app");
-        String url = "http://localhost:8080/j1-" + System.nanoTime();
+        String url = "http://localhost:8080/app-" + System.nanoTime();
         Files.writeString(dir.resolve("bridge.properties"), "app.url=" + url + "\n");
         int port = TestBridge.freePort();
         Process first = app(dir, port, "first.log");
@@ -72,7 +72,7 @@ class DesktopTest {
 
     @Test
     void notifySoundAndAppOpenAnswer() throws Exception {
-        String link = "http://localhost:8080/j12-" + System.nanoTime();
+        String link = "http://localhost:8080/popup-" + System.nanoTime();
         try (WsClient c = WsClient.open("/notify")) {
             assertEquals("shown", c.call("notify", new JSONObject().put("title", "Order")
                 .put("message", "42 is ready")).getString("result"));
@@ -91,8 +91,8 @@ class DesktopTest {
 
     @Test
     void trayClickOpensTheLastPopUpLinkOnce() throws Exception {
-        String older = "http://localhost:8080/j13-older-" + System.nanoTime();
-        String latest = "http://localhost:8080/j13-latest-" + System.nanoTime();
+        String older = "http://localhost:8080/older-" + System.nanoTime();
+        String latest = "http://localhost:8080/latest-" + System.nanoTime();
         try (WsClient c = WsClient.open("/notify")) {
             c.call("notify", new JSONObject().put("message", "first").put("url", older));
             c.call("notify", new JSONObject().put("message", "second").put("url", latest));

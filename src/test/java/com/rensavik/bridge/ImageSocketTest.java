@@ -29,7 +29,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J11: images stored, listed, served at /img, uploaded once to the receiver stand-in, resolved. */
+/** Images stored, listed, served at /img, uploaded once to the receiver stand-in, resolved. */
 class ImageSocketTest {
 
     private static Path received;

@@ -7,7 +7,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4: the licence rendezvous on /licence. */
+/** The licence rendezvous on /licence. */
 class LicenceSocketTest {
 
     @BeforeAll

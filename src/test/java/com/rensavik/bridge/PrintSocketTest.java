@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6 (system printers), J7 (print a job), J8 (receipt settings) and J9 (receipts) on /print. The
+ * System printers, print jobs, receipt settings and receipts on /print. The
  * system printer is the CUPS queue scripts/test.sh sets up, named with its output file in
  * target/stubs/cups.env.
  */
@@ -67,7 +67,7 @@ class PrintSocketTest {
 
     @Test
     void printDeliversRawBytesToEachKindOfPrinter() throws Exception {
-        byte[] bytes = ("\u001b@J7 " + UUID.randomUUID() + "\n").getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = ("\u001b@job " + UUID.randomUUID() + "\n").getBytes(StandardCharsets.US_ASCII);
         try (WsClient c = WsClient.open("/print"); ServerSocket server = listener()) {
             CompletableFuture<byte[]> got = collect(server);
             JSONObject tcp = new JSONObject().put("host", "127.0.0.1").put("port", server.getLocalPort());
@@ -83,7 +83,7 @@ class PrintSocketTest {
             }
             assertTrue(Files.readString(out).contains(marker), "the CUPS queue got the job");
 
-            Path file = Path.of("prints", "j7-" + UUID.randomUUID() + ".bin");
+            Path file = Path.of("prints", "job-" + UUID.randomUUID() + ".bin");
             JSONObject toFile = new JSONObject().put("file", file.getFileName().toString());
             assertEquals("printed", c.call("print", job(toFile, bytes)).getString("result"));
             assertArrayEquals(bytes, Files.readAllBytes(file));

@@ -13,7 +13,7 @@ import org.codehaus.jettison.json.JSONObject;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
-/** J18: a licence key provided on /licence opens the relay link; closing the provider ends it. */
+/** A licence key provided on /licence opens the relay link; closing the provider ends it. */
 class RelayPresenceTest {
 
     @Test

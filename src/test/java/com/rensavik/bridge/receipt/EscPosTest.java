@@ -10,7 +10,7 @@ import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The ESC/POS rules receipts rest on (J9). */
+/** The ESC/POS rules receipts rest on. */
 class EscPosTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: /speech over the stand-ins scripts/test.sh builds under target/stubs (libvosk, librnnoise,
+ * /speech over the stand-ins scripts/test.sh builds under target/stubs (libvosk, librnnoise,
  * Piper on espeak-ng) with the npm Silero VAD and openWakeWord models and espeak-ng test audio.
  */
 class SpeechSocketTest {
