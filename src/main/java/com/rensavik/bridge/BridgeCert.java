@@ -133,13 +133,13 @@ public final class BridgeCert {
   /** Wraps a PKCS#1 RSA key in its PKCS#8 envelope, so both encodings are accepted. */
   private static byte[] wrapRsa(byte[] pkcs1) throws IOException {
     byte[] algId = {48, 13, 6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 1, 5, 0};
-    java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
     body.write(new byte[]{2, 1, 0});  // INTEGER 0 (version)
     body.write(algId);
     body.write(4);                    // OCTET STRING
     len(body, pkcs1.length);
     body.write(pkcs1);
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(48);                    // SEQUENCE
     len(out, body.size());
     out.write(body.toByteArray());
@@ -147,7 +147,7 @@ public final class BridgeCert {
   }
 
   /** Writes a DER length. */
-  private static void len(java.io.ByteArrayOutputStream out, int n) {
+  private static void len(ByteArrayOutputStream out, int n) {
     // Short form below 128, else 0x8N followed by N big-endian bytes. For example, 300 is written
     // as 0x82 0x01 0x2C. The last branch covers lengths up to 16,777,215.
     if (n < 128) {
@@ -254,7 +254,7 @@ public final class BridgeCert {
       }
       byte[] data;
       try (InputStream in = conn.getInputStream()) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         // Reading stops once more than MAX_BYTES are buffered. The last 8192-byte chunk can take

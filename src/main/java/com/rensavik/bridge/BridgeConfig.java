@@ -26,7 +26,7 @@ public final class BridgeConfig {
     }
     File local = new File("bridge.properties");
     if (local.isFile()) {
-      try (InputStream in = new java.io.FileInputStream(local)) {
+      try (InputStream in = new FileInputStream(local)) {
         PROPS.load(in);
       } catch (Exception ignored) {
       }
@@ -87,7 +87,7 @@ public final class BridgeConfig {
    * files go under the {@code prints/} directory, and every character of {@code name}
    * outside {@code [A-Za-z0-9._-]} is replaced so nothing can be written elsewhere.
    */
-  public static java.io.File printFile(String name) {
+  public static File printFile(String name) {
     if (!Boolean.parseBoolean(PROPS.getProperty("print.to.file.enabled", "false").trim())) {
       throw new IllegalArgumentException("Printing to a file is disabled");
     }
@@ -98,22 +98,22 @@ public final class BridgeConfig {
       throw new IllegalArgumentException("Invalid print file name");
     }
     // The directory is relative to the working directory.
-    java.io.File dir = new java.io.File("prints");
+    File dir = new File("prints");
     dir.mkdirs();
-    return new java.io.File(dir, safe);
+    return new File(dir, safe);
   }
 
   /**
    * The images directory: {@code images.dir}, else {@code <rensavik.home>/images}, else
    * {@code <user.home>/Rensavik/images}.
    */
-  public static java.io.File imagesDir() {
+  public static File imagesDir() {
     // A blank rensavik.home is treated as unset.
     String home = System.getProperty("rensavik.home", "").trim();
     String fallback = home.isEmpty()
         ? System.getProperty("user.home") + "/Rensavik/images"
         : home + "/images";
-    return new java.io.File(PROPS.getProperty("images.dir", fallback).trim());
+    return new File(PROPS.getProperty("images.dir", fallback).trim());
   }
 
   /** Endpoint images are uploaded to. */
@@ -129,7 +129,7 @@ public final class BridgeConfig {
 
   /** Host patterns from {@code images.resolve.hosts}. */
   public static List<String> imagesResolveHosts() {
-    java.util.List<String> out = new java.util.ArrayList<>();
+    List<String> out = new ArrayList<>();
     for (String host : PROPS.getProperty("images.resolve.hosts", "*.vendor.example").split(",")) {
       if (!host.trim().isEmpty()) {
         out.add(host.trim());

@@ -66,7 +66,7 @@ public final class AppWindow {
      */
     static boolean isAllowed(String url) {
         try {
-            java.net.URI u = new java.net.URI(url);
+            URI u = new URI(url);
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase();
             if (!"https".equals(scheme) && !"http".equals(scheme)) {
                 return false;
