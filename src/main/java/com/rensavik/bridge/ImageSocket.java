@@ -55,7 +55,7 @@ public class ImageSocket {
                 return;
             }
             if (!BridgeBusiness.isActive()) {
-                Replies.error(session, uid, "The desktop app is not activated yet");
+                Replies.error(session, uid, BridgeBusiness.NOT_ACTIVE);
                 return;
             }
             if (!action.startsWith("image.")) {

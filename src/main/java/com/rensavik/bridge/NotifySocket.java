@@ -53,7 +53,7 @@ public class NotifySocket {
             // Only status is answered before activation; every other action is refused with an
             // error.
             if (!"status".equals(action) && !BridgeBusiness.isActive()) {
-                Replies.error(session, uid, "The desktop app is not activated yet");
+                Replies.error(session, uid, BridgeBusiness.NOT_ACTIVE);
                 return;
             }
             switch (action) {

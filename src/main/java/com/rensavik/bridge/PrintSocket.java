@@ -107,7 +107,7 @@ public class PrintSocket {
             return;
         }
         if (!"status".equals(action) && !BridgeBusiness.isActive()) {
-            Replies.error(session, uid, "The desktop app is not activated yet");
+            Replies.error(session, uid, BridgeBusiness.NOT_ACTIVE);
             return;
         }
         switch (action) {

@@ -67,7 +67,7 @@ public final class AgentStreams {
             return new StreamPublisher.Result(false, "no active business");
         }
         // The broker's predeclared topic exchange; no message properties are set.
-        return publisher.publish("amq.topic", key, body, null);
+        return publisher.publish(StreamPublisher.DEFAULT_EXCHANGE, key, body, null);
     }
 
     /** Publish on the shared publisher, taking the scope from the bridge pairing. */

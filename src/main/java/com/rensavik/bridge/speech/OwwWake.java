@@ -166,7 +166,7 @@ final class OwwWake implements WakeDetector {
         // Prime the feature buffers with a few seconds of low-level noise.
         java.util.Random r = new java.util.Random(7);
         // 64000 samples is 4 s at 16 kHz, giving 50 steps: enough to fill 16 embeddings.
-        float[] noise = new float[16000 * 4];
+        float[] noise = new float[SpeechEngine.RATE * 4];
         for (int i = 0; i < noise.length; i++) {
             noise[i] = (r.nextInt(2000) - 1000);
         }

@@ -93,7 +93,7 @@ final class SileroVad implements AutoCloseable {
       throw new IllegalStateException(loadError);
     }
     // The rate is fixed at 16 kHz, so callers must resample before feeding chunks.
-    sr.put(0, 16_000L);
+    sr.put(0, SpeechEngine.RATE);
   }
 
   private static FloatBuffer direct(final int floats) {

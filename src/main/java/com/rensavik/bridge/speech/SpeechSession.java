@@ -64,7 +64,7 @@ final class SpeechSession {
     /**
      * The denoiser runs on 480-sample frames.
      */
-    private final float[] dnBuf = new float[480];   // 10 ms @ 48 kHz
+    private final float[] dnBuf = new float[AudioPreprocessor.FRAME];   // 10 ms @ 48 kHz
     private int dnFill;
     private final float[] chunk = new float[CHUNK];
     private int chunkFill;
@@ -415,10 +415,10 @@ final class SpeechSession {
         if (dn != null) {
             // With a denoiser the path is ingest rate to 48 kHz, then the 10 ms denoiser, then 16
             // kHz.
-            toProc = new Resampler(cfg.rate, 48000);
-            procTo16 = new Resampler(48000, 16000);
+            toProc = new Resampler(cfg.rate, AudioPreprocessor.SAMPLE_RATE);
+            procTo16 = new Resampler(AudioPreprocessor.SAMPLE_RATE, SpeechEngine.RATE);
         } else {
-            toProc = new Resampler(cfg.rate, 16000);
+            toProc = new Resampler(cfg.rate, SpeechEngine.RATE);
             procTo16 = null;
         }
         dnFill = 0;

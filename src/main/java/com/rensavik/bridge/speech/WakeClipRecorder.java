@@ -54,7 +54,7 @@ final class WakeClipRecorder {
         }
         // Caps are floored at 500 ms; at 16 kHz, 2000 ms gives 32000 samples and 500 ms gives
         // 8000.
-        int maxSamples = 16000 * Math.max(500, BridgeConfig.intProp("speech.wake.capture.max.ms", 2000)) / 1000;
+        int maxSamples = SpeechEngine.RATE * Math.max(500, BridgeConfig.intProp("speech.wake.capture.max.ms", 2000)) / 1000;
         int total = 0;
         for (short[] c : chunks) {
             total += c.length;
@@ -87,7 +87,7 @@ final class WakeClipRecorder {
                 LOG.warn("Wake clip folder {} could not be created", dir);
                 return;
             }
-            int rate = 16000;
+            int rate = SpeechEngine.RATE;
             // Two bytes per 16-bit sample.
             int bytes = pcm.length * 2;
             try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
