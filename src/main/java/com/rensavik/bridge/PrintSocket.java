@@ -156,10 +156,9 @@ public class PrintSocket {
             case "print":
                 // The params are handed to a pool thread, and the reply goes out when the job
                 // ends, not when it is queued.
-                final JSONObject job = params;
                 JOBS.submit(() -> {
                     try {
-                        PrintingUtilities.printJob(job);
+                        PrintingUtilities.printJob(params);
                         Replies.result(session, uid, "printed");
                     } catch (Exception ex) {
                         LOG.error("Print failed", ex);

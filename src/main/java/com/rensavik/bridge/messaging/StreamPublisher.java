@@ -321,8 +321,7 @@ public final class StreamPublisher {
             }
         }
         try {
-            Map<String, Object> h = m.headers;
-            s.publish(m.exchange, m.routingKey, m.body, h);
+            s.publish(m.exchange, m.routingKey, m.body, m.headers);
         } catch (Throwable e) {
             failed("Stream broker connection lost (" + e.getMessage()
                     + "); messages are dropped, retrying in " + (cooldownMs / 1000) + " s");

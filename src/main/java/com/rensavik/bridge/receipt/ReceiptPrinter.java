@@ -24,12 +24,11 @@ public final class ReceiptPrinter {
 
     private static final Logger LOG = LoggerFactory.getLogger(ReceiptPrinter.class);
 
-    private static final String PRINTERS_SCRIPT = String.join(" ", new String[]{
+    private static final String PRINTERS_SCRIPT = String.join(" ",
             "$ErrorActionPreference='SilentlyContinue';",
             "[Console]::OutputEncoding = New-Object System.Text.UTF8Encoding $false;",
             "$p = Get-Printer | Select-Object Name, PortName, DriverName, Type;",
-            "@($p) | ConvertTo-Json -Compress"
-    });
+            "@($p) | ConvertTo-Json -Compress");
 
     private ReceiptPrinter() {
     }
@@ -40,7 +39,7 @@ public final class ReceiptPrinter {
         String spooler = "ok";
 
         try {
-            JSONArray wn = ReceiptPrinter.windowsPrinters();
+            JSONArray wn = windowsPrinters();
             for (int i = 0; i < wn.length(); i++) {
                 JSONObject w = wn.getJSONObject(i);
                 String name = w.optString("Name", "");

@@ -109,7 +109,7 @@ public final class Resampler {
         int o = 0;
 
         while (true) {
-            long pos = outCount * (long) down;
+            long pos = outCount * down;
             // Output n sits at input position n*down/up, and the remainder picks the filter phase.
             long i = pos / up;
             if (i >= inCount) break;

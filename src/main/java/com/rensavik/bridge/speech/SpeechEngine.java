@@ -345,12 +345,12 @@ public final class SpeechEngine {
         long t = System.nanoTime();
         Recognizer r;
         if (grammarJson == null) {
-            r = new Recognizer(m, (float) RATE);
+            r = new Recognizer(m, RATE);
         } else if (grammarJson.matches("\\A\\p{ASCII}*\\z")) {
             // Pure-ASCII grammar goes to the library's constructor directly.
-            r = new Recognizer(m, (float) RATE, grammarJson);
+            r = new Recognizer(m, RATE, grammarJson);
         } else {
-            r = VoskText.grammarRecognizer(m, (float) RATE, grammarJson);
+            r = VoskText.grammarRecognizer(m, RATE, grammarJson);
         }
         // Word-level results.
         r.setWords(true);
