@@ -57,7 +57,7 @@ public final class ApiGateway {
         final LocalConnector connector; // an in-process local service, or
         final Session remote;           // an agent on another machine
         final Set<String> handlers;
-        final List<long[]> agents;      // {company id, agent id} pairs
+        final List<long[]> agents;      // {agent id, company id} pairs
         final String product;           // the catalogue key this module IS, if one
         final String version;           // the build it is running
 
@@ -149,7 +149,7 @@ public final class ApiGateway {
      *
      * @param prefix   the path it answers for
      * @param handlers the websocket actions its agent can run
-     * @param agents   the {company id, agent id} pairs it is running for
+     * @param agents   the {agent id, company id} pairs it is running for
      */
     public static final class Product {
         public final String prefix;
@@ -190,7 +190,7 @@ public final class ApiGateway {
      * Register a remote service over its agent socket.
      *
      * @param handlers the websocket actions the agent handles
-     * @param agents   the {company id, agent id} pairs this module is running for
+     * @param agents   the {agent id, company id} pairs this module is running for
      */
     public static void registerRemote(String pathPrefix, Session agent,
             Collection<String> handlers, List<long[]> agents) {

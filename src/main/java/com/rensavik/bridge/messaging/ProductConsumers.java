@@ -392,14 +392,14 @@ public final class ProductConsumers {
         // The count refers to the message, not to one broker delivery, so it
         // holds across requeues. The message id is the identity; without it the
         // body is the only identity left.
-        String message = d.messageId;
-        if (message == null || message.isEmpty()) {
+        String identity = d.messageId;
+        if (identity == null || identity.isEmpty()) {
             // Fallback identity. Example: a 12-byte body hashing to 987 gives "12:987". Identical
             // bodies share one counter.
-            message = d.body.length + ":" + Arrays.hashCode(d.body);
+            identity = d.body.length + ":" + Arrays.hashCode(d.body);
         }
         // The queue is part of the key, so the same id on two queues counts separately.
-        final String key = w.queue + "|" + message;
+        final String key = w.queue + "|" + identity;
         int previous;
         // Only the counter read is locked. The product call runs outside, so a slow product blocks
         // neither reconcile nor other deliveries.

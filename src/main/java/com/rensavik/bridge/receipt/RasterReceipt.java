@@ -246,10 +246,10 @@ public final class RasterReceipt {
             g.dispose();
         }
 
-        int bwW = width * SUPER;
+        int bigW = width * SUPER;
         // Holds SUPER supersampled scanlines, which make one output row of dots; sample (dx, dy)
-        // of dot x sits at dy * bwW + x * SUPER + dx.
-        int[] px = new int[bwW * SUPER];
+        // of dot x sits at dy * bigW + x * SUPER + dx.
+        int[] px = new int[bigW * SUPER];
         int[] out = new int[width];
         int area = SUPER * SUPER;
         // A block prints black when the sum of its SUPER x SUPER gray samples is under THRESHOLD
@@ -257,12 +257,12 @@ public final class RasterReceipt {
         int cut = THRESHOLD * area;
         // Also stops at the picture's bottom edge.
         for (int y = 0; y < row.height && y0 + y < bw.getHeight(); y++) {
-            big.getRaster().getSamples(0, y * SUPER, bwW, SUPER, 0, px);
+            big.getRaster().getSamples(0, y * SUPER, bigW, SUPER, 0, px);
             for (int x = 0; x < width; x++) {
                 int s = 0;
                 int base = x * SUPER;
                 for (int dy = 0; dy < SUPER; dy++) {
-                    int o = dy * bwW + base;
+                    int o = dy * bigW + base;
                     for (int dx = 0; dx < SUPER; dx++) s += px[o + dx];
                 }
                 out[x] = s < cut ? 0 : 1;

@@ -101,7 +101,7 @@ final class SpeechSession {
     private String wdKind = "";
     private boolean windowOpen;     // command window open since the last wake or page request
     private boolean heldWindow;
-    private boolean kws;            // current utterance is only checked for the wake word
+    private boolean wakeOnly;       // current utterance is only checked for the wake word
     private long windowUntilMs;
     private final List<short[]> uttBuf = new ArrayList<>(); // current utterance, for catch-up
 
@@ -318,7 +318,7 @@ final class SpeechSession {
             // Any detector change closes the window and drops wake-only handling of the current
             // utterance.
             windowOpen = false;
-            kws = false;
+            wakeOnly = false;
         }
         r.put("wakeDetector", wd == null ? "off" : wd.name());
     }
@@ -609,7 +609,7 @@ final class SpeechSession {
             long w0 = System.nanoTime();
             boolean hit = wd.accept(s);
             stats.add("wakeUsPer32ms", (System.nanoTime() - w0) / 1000.0);
-            if (hit && inSpeech && kws) onWake();
+            if (hit && inSpeech && wakeOnly) onWake();
         }
 
         if (!inSpeech) {
@@ -630,9 +630,9 @@ final class SpeechSession {
                 uttSpeechChunks = speechRun;
                 for (Lane l : lanes) l.lastPartial = "";
                 // Without an open window the utterance is only checked for the wake word.
-                kws = wd != null && !windowOpen;
-                event("speech", jo("state", "start").put("seg", seg).put("wakeOnly", kws));
-                if (kws) {
+                wakeOnly = wd != null && !windowOpen;
+                event("speech", jo("state", "start").put("seg", seg).put("wakeOnly", wakeOnly));
+                if (wakeOnly) {
                     uttBuf.clear();
                     if (cfg.wake.equals("kws")) wd.reset(); // the phrase kws matches starts here
                 }
@@ -643,7 +643,7 @@ final class SpeechSession {
                     short[] c = preroll.removeFirst();
                     // Wake-only audio is held back from the recognizers and buffered so onWake()
                     // can replay it once the wake word matches.
-                    if (kws) {
+                    if (wakeOnly) {
                         uttBuf.add(c);
                         if (cfg.wake.equals("kws") && kwsAccept(c)) onWake();
                     } else {
@@ -662,7 +662,7 @@ final class SpeechSession {
 
         boolean endpoint = false;
         short[] cur = toShort(chunk);
-        if (kws) {
+        if (wakeOnly) {
             uttBuf.add(cur);
             if (cfg.wake.equals("kws") && kwsAccept(cur)) onWake();
         } else {
@@ -671,15 +671,15 @@ final class SpeechSession {
         }
         boolean end = silenceRun * CHUNK_MS >= cfg.endSilenceMs;
         boolean max = uttChunks * CHUNK_MS >= cfg.maxUtteranceMs;
-        if (kws) {
+        if (wakeOnly) {
             // At the end of a wake-only utterance kws decides whether the wake
             // word was said; otherwise the utterance is dropped.
             if (!end && !max) return;
-            // After a kws hit, onWake() clears kws and replays the buffer. The utterance is then
-            // finalized with force, skipping the minimum-speech check.
+            // After a kws hit, onWake() clears wakeOnly and replays the buffer. The utterance is
+            // then finalized with force, skipping the minimum-speech check.
             if (cfg.wake.equals("kws") && wd.finish()) onWake();
             else {
-                kws = false;
+                wakeOnly = false;
                 inSpeech = false;
                 speechRun = 0;
                 silenceRun = 0;
@@ -714,8 +714,8 @@ final class SpeechSession {
     private void onWake() throws Exception {
         // A wake can be reported both from the preroll replay and from live chunks; only the first
         // one acts.
-        if (!kws) return;
-        kws = false;
+        if (!wakeOnly) return;
+        wakeOnly = false;
         windowOpen = true;
         windowUntilMs = audioMs + cfg.commandWindowMs;
         // The latency is measured from the arrival of the frame being processed, not from when the
