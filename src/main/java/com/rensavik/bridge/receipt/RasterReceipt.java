@@ -16,8 +16,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.text.AttributedString;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,7 +129,7 @@ public final class RasterReceipt {
     };
 
     /** Installed family names, listed once and cached. */
-    private static volatile java.util.Set<String> families;
+    private static volatile Set<String> families;
 
     private RasterReceipt() { }
 
@@ -211,7 +216,7 @@ public final class RasterReceipt {
         BufferedImage bw = new BufferedImage(width, height,
                                              BufferedImage.TYPE_BYTE_BINARY);
         int[] white = new int[width];
-        java.util.Arrays.fill(white, 1);
+        Arrays.fill(white, 1);
         // A new TYPE_BYTE_BINARY image starts with every sample 0, which this format prints as
         // black, so each row is set to 1 (white) before any row is stamped.
         for (int y = 0; y < height; y++) bw.getRaster().setSamples(0, y, width, 1, 0, white);
@@ -359,10 +364,10 @@ public final class RasterReceipt {
         }
     }
 
-    private static java.util.Set<String> families() {
-        java.util.Set<String> f = families;
+    private static Set<String> families() {
+        Set<String> f = families;
         if (f == null) {
-            f = new java.util.HashSet<String>();
+            f = new HashSet<String>();
             try {
                 for (String n : GraphicsEnvironment.getLocalGraphicsEnvironment()
                         .getAvailableFontFamilyNames(Locale.ENGLISH))
@@ -379,8 +384,8 @@ public final class RasterReceipt {
     }
 
     /** Cache of derived fonts, keyed by family, weight, size and stretch. */
-    private static final java.util.Map<String, Font> FONTS =
-            new java.util.HashMap<String, Font>();
+    private static final Map<String, Font> FONTS =
+            new HashMap<String, Font>();
 
     /**
      * Synchronized because FONTS is a plain HashMap shared by all callers.
@@ -549,7 +554,7 @@ public final class RasterReceipt {
         /** First installed family, in the script's chain and then the
          *  last-resort list, that can draw the codepoint; Dialog otherwise. */
         Font pick(int cp, boolean bold) {
-            java.util.Set<String> have = families();
+            Set<String> have = families();
             for (String[] list : new String[][] { chain(cp), LAST }) {
                 for (String entry : list) {
                     int bar = entry.indexOf('|');

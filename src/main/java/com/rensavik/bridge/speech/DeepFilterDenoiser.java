@@ -1,10 +1,17 @@
 package com.rensavik.bridge.speech;
 
+import ai.onnxruntime.OnnxTensor;
+import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtSession;
+
 import com.rensavik.bridge.BridgeConfig;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * DeepFilterNet3 denoising via a single ONNX model, streaming frame-by-frame with carried state.
@@ -22,7 +29,7 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
      * One session is shared by all instances. load() and unload() replace it under the class lock,
      * and the volatile field lets other threads see the change.
      */
-    private static volatile ai.onnxruntime.OrtSession shared;
+    private static volatile OrtSession shared;
 
     private static volatile String loadError;
 
@@ -31,20 +38,20 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
     static synchronized boolean load() {
         // Once a session exists, later calls keep it and return at once.
         if (shared != null) return true;
-        java.io.File modelFile = new java.io.File(BridgeConfig.prop(
+        File modelFile = new File(BridgeConfig.prop(
                 "speech.denoise.dfn.model", "models/speech/dfn3_denoiser.onnx"));
         if (!modelFile.isFile()) {
             loadError = "DeepFilterNet model not found at " + modelFile.getAbsolutePath();
             return false;
         }
         try {
-            ai.onnxruntime.OrtSession.SessionOptions opts = new ai.onnxruntime.OrtSession.SessionOptions();
+            OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
             // Clamped to at least one thread, so a configured zero or negative value still runs.
             opts.setIntraOpNumThreads(Math.max(1, BridgeConfig.intProp("speech.denoise.dfn.threads", 1)));
             opts.setInterOpNumThreads(1);
             opts.setOptimizationLevel(
-                    ai.onnxruntime.OrtSession.SessionOptions.OptLevel.ALL_OPT);
-            shared = ai.onnxruntime.OrtEnvironment.getEnvironment()
+                    OrtSession.SessionOptions.OptLevel.ALL_OPT);
+            shared = OrtEnvironment.getEnvironment()
                     .createSession(modelFile.getAbsolutePath(), opts);
             return true;
         } catch (Throwable t) {
@@ -62,7 +69,7 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
     static boolean installed() {
         // A loaded session counts as installed even if the file has since gone.
         return shared != null
-                || new java.io.File(BridgeConfig.prop(
+                || new File(BridgeConfig.prop(
                         "speech.denoise.dfn.model", "models/speech/dfn3_denoiser.onnx")).isFile();
     }
 
@@ -70,7 +77,7 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
     static synchronized void unload() {
         // The field is cleared before the session is closed, so available() reports false before
         // the native memory is released. Close failures are ignored.
-        ai.onnxruntime.OrtSession session = shared;
+        OrtSession session = shared;
         shared = null;
         loadError = null;
         if (session != null) {
@@ -86,7 +93,7 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
         return loadError;
     }
 
-    private final ai.onnxruntime.OrtEnvironment env;
+    private final OrtEnvironment env;
     private final FloatBuffer frame;
     private final FloatBuffer states;
     private final FloatBuffer atten;
@@ -100,7 +107,7 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
         if (!load()) {
             throw new IllegalStateException(loadError);
         }
-        this.env = ai.onnxruntime.OrtEnvironment.getEnvironment();
+        this.env = OrtEnvironment.getEnvironment();
         this.frame = direct(FRAME);
         this.states = direct(STATE_SIZE);
         this.atten = direct(1);
@@ -127,29 +134,29 @@ final class DeepFilterDenoiser implements AudioPreprocessor {
         }
 
         float[] result = new float[FRAME];
-        java.util.Map<String, ai.onnxruntime.OnnxTensor> inputs = new java.util.HashMap<>();
-        try (ai.onnxruntime.OnnxTensor frameTensor = ai.onnxruntime.OnnxTensor
+        Map<String, OnnxTensor> inputs = new HashMap<>();
+        try (OnnxTensor frameTensor = OnnxTensor
                         .createTensor(env, frame, new long[]{FRAME});
-                ai.onnxruntime.OnnxTensor statesTensor = ai.onnxruntime.OnnxTensor
+                OnnxTensor statesTensor = OnnxTensor
                         .createTensor(env, states, new long[]{STATE_SIZE});
-                ai.onnxruntime.OnnxTensor attenTensor = ai.onnxruntime.OnnxTensor
+                OnnxTensor attenTensor = OnnxTensor
                         .createTensor(env, atten, new long[0])) {
 
             inputs.put("input_frame", frameTensor);
             inputs.put("states", statesTensor);
             inputs.put("atten_lim_db", attenTensor);
-            try (ai.onnxruntime.OrtSession.Result res = shared.run(inputs)) {
-                FloatBuffer enhanced = ((ai.onnxruntime.OnnxTensor) res.get("enhanced_audio_frame").get()).getFloatBuffer();
+            try (OrtSession.Result res = shared.run(inputs)) {
+                FloatBuffer enhanced = ((OnnxTensor) res.get("enhanced_audio_frame").get()).getFloatBuffer();
                 for (int i = 0; i < FRAME; i++) {
                     result[i] = enhanced.get(i) * 32768.0f; // back to int16 range
                 }
-                FloatBuffer newStates = ((ai.onnxruntime.OnnxTensor) res.get("new_states").get()).getFloatBuffer();
+                FloatBuffer newStates = ((OnnxTensor) res.get("new_states").get()).getFloatBuffer();
                 // The first clear() resets the position so put() copies from index 0. The second
                 // rewinds the buffer so the next frame's tensor reads the whole state.
                 states.clear();
                 states.put(newStates);
                 states.clear();
-                FloatBuffer lsnrBuffer = ((ai.onnxruntime.OnnxTensor) res.get("lsnr").get()).getFloatBuffer();
+                FloatBuffer lsnrBuffer = ((OnnxTensor) res.get("lsnr").get()).getFloatBuffer();
                 lsnr = lsnrBuffer.get(0);
             }
         } catch (Exception e) {

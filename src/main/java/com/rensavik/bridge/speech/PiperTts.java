@@ -2,13 +2,27 @@ package com.rensavik.bridge.speech;
 
 import com.rensavik.bridge.BridgeConfig;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Local neural text-to-speech via piper. The engine process is started once and kept running;
  * each utterance is a JSON request on its input.
  */
 final class PiperTts {
 
-    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PiperTts.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PiperTts.class);
 
     /** Most recent distinct answers kept, so a repeated reply costs no synthesis. */
     private static final int CACHE = 200;
@@ -16,11 +30,11 @@ final class PiperTts {
     /**
      * Gives each request its own output file name within this process.
      */
-    private static final java.util.concurrent.atomic.AtomicLong SEQ = new java.util.concurrent.atomic.AtomicLong();
+    private static final AtomicLong SEQ = new AtomicLong();
 
     private static Process proc;
-    private static java.io.BufferedReader out;
-    private static java.io.OutputStream in;
+    private static BufferedReader out;
+    private static OutputStream in;
     private static String error;
 
     private PiperTts() {
@@ -35,9 +49,9 @@ final class PiperTts {
     static synchronized boolean installed() {
         // A running engine counts as installed without checking the disk.
         if (proc != null && proc.isAlive()) return true;
-        java.io.File exe = new java.io.File(BridgeConfig.prop(
+        File exe = new File(BridgeConfig.prop(
                 "speech.tts.piper", "models/speech/tts/piper/piper.exe"));
-        java.io.File voice = new java.io.File(BridgeConfig.prop(
+        File voice = new File(BridgeConfig.prop(
                 "speech.tts.voice", "models/speech/tts/en_US-kristin-medium.onnx"));
         if (exe.isFile() && voice.isFile()) return true;
         // When both files are missing, the engine path is the one reported.
@@ -54,16 +68,16 @@ final class PiperTts {
      * The access-order flag makes this least-recently-used: a get refreshes an entry, and past 200
      * entries the least recently used one is dropped. It is guarded by the class lock.
      */
-    private static final java.util.Map<String, byte[]> cache = new java.util.LinkedHashMap<String, byte[]>(64, 0.75f, true) {
+    private static final Map<String, byte[]> cache = new LinkedHashMap<String, byte[]>(64, 0.75f, true) {
         private static final long serialVersionUID = 1L;
         @Override
-        protected boolean removeEldestEntry(java.util.Map.Entry<String, byte[]> e) {
+        protected boolean removeEldestEntry(Map.Entry<String, byte[]> e) {
             return size() > CACHE;
         }
     };
 
-    private static java.io.File dir() {
-        java.io.File d = new java.io.File(System.getProperty("java.io.tmpdir"), "rensavik-tts");
+    private static File dir() {
+        File d = new File(System.getProperty("java.io.tmpdir"), "rensavik-tts");
         d.mkdirs();
         return d;
     }
@@ -71,8 +85,8 @@ final class PiperTts {
     private static boolean start() {
         // A live process is reused. A dead one is started again on the next call.
         if (proc != null && proc.isAlive()) return true;
-        java.io.File exe = new java.io.File(BridgeConfig.prop("speech.tts.piper", "models/speech/tts/piper/piper.exe"));
-        java.io.File voice = new java.io.File(BridgeConfig.prop("speech.tts.voice", "models/speech/tts/en_US-kristin-medium.onnx"));
+        File exe = new File(BridgeConfig.prop("speech.tts.piper", "models/speech/tts/piper/piper.exe"));
+        File voice = new File(BridgeConfig.prop("speech.tts.voice", "models/speech/tts/en_US-kristin-medium.onnx"));
         if (!exe.isFile() || !voice.isFile()) {
             error = "Voice replies are not installed (" + (!exe.isFile() ? exe.getAbsolutePath() : voice.getAbsolutePath()) + ")";
             return false;
@@ -83,14 +97,14 @@ final class PiperTts {
             pb.directory(exe.getParentFile());
             // stderr goes to a log file that is appended across restarts, so the unread pipe
             // cannot fill and stall the engine.
-            pb.redirectError(ProcessBuilder.Redirect.appendTo(new java.io.File(dir(), "piper.log")));
+            pb.redirectError(ProcessBuilder.Redirect.appendTo(new File(dir(), "piper.log")));
             proc = pb.start();
             final Process started = proc;
             // Every start adds a hook, so each started process is destroyed when the JVM exits.
             Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
             in = proc.getOutputStream();
-            out = new java.io.BufferedReader(new java.io.InputStreamReader(
-                    proc.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+            out = new BufferedReader(new InputStreamReader(
+                    proc.getInputStream(), StandardCharsets.UTF_8));
             error = null;
             return true;
         } catch (Exception e) {
@@ -110,11 +124,11 @@ final class PiperTts {
         // later replies.
         if (hit != null) return hit; // repeated reply: no synthesis
         if (!start()) throw new IllegalStateException(error);
-        java.io.File f = new java.io.File(dir(), "say-" + SEQ.incrementAndGet() + ".wav");
-        org.codehaus.jettison.json.JSONObject req = new org.codehaus.jettison.json.JSONObject()
+        File f = new File(dir(), "say-" + SEQ.incrementAndGet() + ".wav");
+        JSONObject req = new JSONObject()
                 .put("text", text)
                 .put("output_file", f.getAbsolutePath());
-        in.write((req.toString() + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        in.write((req.toString() + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
         // Exactly one line is read per request. Its content is ignored: its arrival is taken to
         // mean the file has been written.
@@ -126,7 +140,7 @@ final class PiperTts {
             proc = null;
             throw new IllegalStateException("Voice reply engine stopped");
         }
-        byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+        byte[] b = Files.readAllBytes(f.toPath());
         f.delete();
         cache.put(key, b);
         return b;

@@ -1,5 +1,9 @@
 package com.rensavik.bridge.speech;
 
+import com.sun.jna.Native;
+import com.sun.jna.NativeLibrary;
+import com.sun.jna.Pointer;
+
 /**
  * RNNoise denoising via the native library, reached with JNA. RNNoise works on 48 kHz float PCM in
  * exactly 480-sample frames — which is precisely our {@link #FRAME} — so no internal buffering is
@@ -22,8 +26,8 @@ final class RnnoiseDenoiser implements AudioPreprocessor {
         try {
             // Binds the native methods below to the library by name when the class loads. On
             // failure, loaded stays false and the reason is recorded.
-            com.sun.jna.Native.register(RnnoiseDenoiser.class,
-                    com.sun.jna.NativeLibrary.getInstance("rnnoise"));
+            Native.register(RnnoiseDenoiser.class,
+                    NativeLibrary.getInstance("rnnoise"));
             // Accepted only when the library's frame size equals FRAME, because process() passes
             // whole frames without buffering.
             loaded = rnnoise_get_frame_size() == FRAME;
@@ -35,15 +39,15 @@ final class RnnoiseDenoiser implements AudioPreprocessor {
         }
     }
 
-    private static native com.sun.jna.Pointer rnnoise_create(com.sun.jna.Pointer model);
+    private static native Pointer rnnoise_create(Pointer model);
 
-    private static native void rnnoise_destroy(com.sun.jna.Pointer st);
+    private static native void rnnoise_destroy(Pointer st);
 
-    private static native float rnnoise_process_frame(com.sun.jna.Pointer st, float[] output, float[] input);
+    private static native float rnnoise_process_frame(Pointer st, float[] output, float[] input);
 
     private static native int rnnoise_get_frame_size();
 
-    private com.sun.jna.Pointer state;
+    private Pointer state;
     private final float[] out = new float[FRAME];
     private float prob;
 

@@ -2,6 +2,7 @@ package com.rensavik.bridge.speech;
 
 import com.sun.jna.Function;
 import com.sun.jna.NativeLibrary;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,7 @@ final class VoskText {
     }
 
     private static Function fn(String name) {
-        return NativeLibrary.getInstance(com.sun.jna.Platform.isWindows() ? "libvosk" : "vosk").getFunction(name);
+        return NativeLibrary.getInstance(Platform.isWindows() ? "libvosk" : "vosk").getFunction(name);
     }
 
     /**
